@@ -22,8 +22,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class ShareManager{
-    static final String url = "jdbc:mysql://203.0.113.10:3306/matchpro";
-    private String hostURL = "http://203.0.113.10/matchpro-0.4.0-TEST";
+    static final String host = System.getProperty("share.host", "203.0.113.10");
+    static final String url = "jdbc:mysql://"+host+":3306/matchpro";
+    static final String hostURL = "http://"+host+"/matchpro-0.4.0-TEST";
     int queryIndex;
     public boolean end_flag = false;
 
@@ -141,9 +142,9 @@ public class ShareManager{
         String date = format.format(Timestamp.valueOf(post.getTime()));
         String baseURL;
         if(isSmallPic)
-             baseURL ="http://203.0.113.10/small-image-path/";
+             baseURL ="http://"+host+"/small-image-path/";
         else
-            baseURL="http://203.0.113.10/image-path/";
+            baseURL="http://"+host+"/image-path/";
         int num = post.getImg_num();
         if(num>0){
             // each image is downloaded on its own thread; files already on disk are skipped
