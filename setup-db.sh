@@ -1,6 +1,5 @@
 #!/bin/sh
-# Installs MariaDB where it is missing, starts it, lets root in with ShareManager's password
-# (socket login stays) and loads the schema. It can run again.
+# Installs and starts MariaDB, lets root in with ShareManager's password, loads the schema.
 set -e
 dpkg -s mariadb-server >/dev/null 2>&1 || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server; }
 mariadb-admin ping >/dev/null 2>&1 || service mariadb start

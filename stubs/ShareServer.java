@@ -1,5 +1,5 @@
 // Stand-in for the share and image server, which can't be had here: posts and remarks go to the
-// local MariaDB, images to a folder. It makes no smaller copy: a small image is the full one.
+// local MariaDB, images to a folder. A small image is the full one.
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -11,7 +11,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class ImgManager{
-    /** Uploads each image file of directory (the working directory when null), one after another. */
+    /** Uploads each image file of directory (the working directory when null). */
     public static void ImageTrans(ArrayList<String> imgs, File directory, OkHttpClient client){
         for(String name:imgs){
             RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), new File(directory,name));

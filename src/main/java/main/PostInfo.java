@@ -36,7 +36,7 @@ public class PostInfo{
         this.imgs = imgs;
     }
 
-    /** The current time in the yyyy-mm-dd hh:mm:ss form that Timestamp.valueOf reads. */
+    /** The current time in the form that Timestamp.valueOf reads. */
     static String now(){
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }

@@ -50,11 +50,12 @@ public class ShareManager{
 
         ArrayList<PostInfo> postList = new ArrayList();
         ResultSet rs = null;
+        Connection conn = null;
         int count = 0;
         if(!end_flag) {
 
             try {
-                Connection conn = DriverManager.getConnection(url,"root","DB_PASSWORD");
+                conn = DriverManager.getConnection(url,"root","DB_PASSWORD");
                 // Offset paging, ten rows per batch: queryIndex 0 reads rows 0 to 9, then 10 reads
                 // rows 10 to 19.
                 String sql = "select * from posts limit ?,10";
@@ -64,8 +65,8 @@ public class ShareManager{
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            try {
-                while(rs.next()){
+            try (Connection c = conn) {
+                while(rs!=null && rs.next()){
                     PostInfo post = new PostInfo(rs);
                     if(post.getImg_num()>0) {
                         // Only the small versions of images are fetched here, and they finish
@@ -104,8 +105,7 @@ public class ShareManager{
                 .url(hostURL+"/"+"share")
                 .post(body)
                 .build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             // True means a response arrived, whatever its HTTP status.
             if(response!=null)
                 flag = true;
@@ -124,8 +124,7 @@ public class ShareManager{
                 .url(hostURL+"/"+"share")
                 .post(body)
                 .build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if(response!=null)
                 flag = true;
         } catch (IOException e) {
@@ -171,14 +170,13 @@ public class ShareManager{
                                 url = new URL(baseURL+date+"/"+"small_"+imgName);
                             else
                                 url = new URL(baseURL+date+"/"+imgName);
-                            InputStream in = url.openStream();
-                            OutputStream out = new FileOutputStream(f);
-                            copyFromStream(in,out);
-                            in.close();
-                            out.close();
+                            try (InputStream in = url.openStream(); OutputStream out = new FileOutputStream(f)) {
+                                copyFromStream(in,out);
+                            }
                             System.out.println("get "+imgName);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            f.delete();
                         }
                     }
                 }).start();
@@ -204,7 +202,7 @@ public class ShareManager{
         }
     }
 
-    private void copyFromStream(InputStream is, OutputStream os) {
+    private void copyFromStream(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[1024];
         int len;
         try {
@@ -215,6 +213,7 @@ public class ShareManager{
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -18,7 +18,7 @@ public class ShareManagerTest{
 
     @BeforeClass public static void start() throws Exception {
         server = tmp.newFolder();
-        // The stand-in lies in the default package, which only reflection reaches from here.
+        // ShareServer lies in the default package: only reflection reaches it.
         Class.forName("ShareServer").getMethod("main", String[].class).invoke(null, (Object) new String[]{server.getPath()});
         db = DriverManager.getConnection(ShareManager.url, "root", "DB_PASSWORD");
     }
@@ -27,7 +27,7 @@ public class ShareManagerTest{
         db.createStatement().execute("delete from remarks");
     }
 
-    /** Writes the images in the working directory and shares a post with them. */
+    /** Writes the images in the working directory and shares them. */
     PostInfo share(String... names) throws Exception {
         for(String name:names)
             Files.write(new File(name).toPath(), (name+Math.random()).repeat(200).getBytes());
@@ -87,9 +87,19 @@ public class ShareManagerTest{
         for(int i = 0; i < 10; i++)
             share();
         File dir = tmp.newFolder();
+        String open = "show status like 'Threads_connected'";
+        int before = row(open).getInt(2);
         assertEquals(10, manager.nextPostBatch(dir).size());
         assertEquals(0, manager.nextPostBatch(dir).size());
         assertNull(manager.nextPostBatch(dir));
+        manager.rewind();
+        db.createStatement().execute("rename table posts to p");
+        try {
+            assertEquals(0, manager.nextPostBatch(dir).size());
+        } finally {
+            db.createStatement().execute("rename table p to posts");
+        }
+        assertTrue(row(open).getInt(2) <= before);
     }
 
     @Test public void downloadsFullSizeImages() throws Exception {
@@ -104,9 +114,10 @@ public class ShareManagerTest{
         Files.write(new File(server, "image-path/x.png").toPath(), "x".getBytes());
         File dir = tmp.newFolder();
         Files.write(new File(dir, "a.png").toPath(), "old".getBytes());
-        manager.getImage4Post(dir, new PostInfo("ann", "", new ArrayList<>(List.of("../x.png", "a.png"))), false);
+        manager.getImage4Post(dir, new PostInfo("ann", "", new ArrayList<>(List.of("../x.png", "a.png", "lost.png"))), false);
         Thread.sleep(1000);
         assertEquals("old", new String(bytes(new File(dir, "a.png"))));
         assertFalse(new File(dir.getParentFile(), "x.png").exists());
+        assertFalse(new File(dir, "lost.png").exists());
     }
 }
