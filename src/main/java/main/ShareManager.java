@@ -144,8 +144,7 @@ public class ShareManager{
              baseURL ="http://"+host+"/small-image-path/";
         else
             baseURL="http://"+host+"/image-path/";
-        int num = post.getImg_num();
-        if(num>0){
+        if(post.getImg_num()>0){
             // each image is downloaded on its own thread; files already on disk are skipped
             for(final String imgName:post.getImgs()){
                 // The threads are never joined, so this method returns before any download
