@@ -133,7 +133,7 @@ public class ShareManager{
         }
         return flag;
     }
-    public void getImage4Post(final File file, final PostInfo post, final boolean isSmallPic){
+    public void getImage4Post(final File directory, final PostInfo post, final boolean isSmallPic){
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         // Images are stored in a folder named by the post's day in yyyyMMdd form.
         // Timestamp.valueOf throws IllegalArgumentException unless the time is in yyyy-mm-dd
@@ -152,10 +152,10 @@ public class ShareManager{
                 new Thread(()-> {
                     File f;
                     if(isSmallPic)
-                        f = new File(file,"small_"+imgName);
+                        f = new File(directory,"small_"+imgName);
                     else
-                        f = new File(file,imgName);
-                    if(!isInDirectory(file,f)){
+                        f = new File(directory,imgName);
+                    if(!isInDirectory(directory,f)){
                         System.out.println("skip "+imgName);
                         return;
                     }
